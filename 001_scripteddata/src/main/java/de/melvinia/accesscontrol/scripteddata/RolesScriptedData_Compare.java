@@ -573,7 +573,7 @@ public class RolesScriptedData_Compare {
 			
 		}
 		
-		if (data.size()>=1) 
+		if (success) 
 			return (Vector) data.get(i-1); 
 		else return null;
 		
@@ -620,10 +620,10 @@ public class RolesScriptedData_Compare {
 	public static void main(String[] args) {
 
 		String dbdriver = "com.mysql.jdbc.Driver";
-		String dburl = "jdbc:mysql://192.168.80.102:3306/daccorddb?connectTimeout=1000";
-		String dbuser = "root";
-		String dbpassword = "<DB_PASSWORD>";
-		String pid = "4";
+		String dburl = System.getProperty("dburl", "jdbc:mysql://192.168.80.102:3306/daccorddb?connectTimeout=1000");
+		String dbuser = System.getProperty("dbuser", "root");
+		String dbpassword = System.getProperty("dbpassword", "<DB_PASSWORD>");
+		String pid = System.getProperty("pid", "4");
 		
 		getData(dbdriver, dburl, dbuser, dbpassword, pid, true,true);
 		

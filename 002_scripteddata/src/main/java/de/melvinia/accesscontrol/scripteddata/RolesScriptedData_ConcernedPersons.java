@@ -502,7 +502,7 @@ public class RolesScriptedData_ConcernedPersons {
 
 		}
 
-		if (data.size() >= 1) {
+		if (success) {
 			return (Vector) data.get(i - 1);
 		} else {
 			return null;
@@ -556,9 +556,9 @@ public class RolesScriptedData_ConcernedPersons {
 		
 		// Setup the database
 		String dbdriver = "com.mysql.jdbc.Driver";
-		String dburl = "jdbc:mysql://172.16.100.159:3306/accesscontrol_rb?connectTimeout=1000";
-		String dbuser = "root";
-		String dbpassword = "<db-password>";
+		String dburl = System.getProperty("dburl", "jdbc:mysql://172.16.100.159:3306/accesscontrol_rb?connectTimeout=1000");
+		String dbuser = System.getProperty("dbuser", "root");
+		String dbpassword = System.getProperty("dbpassword", "<db-password>");
 
 		String pid = "20";
 		
