@@ -67,6 +67,8 @@ public class ScriptedDataTest {
 	@Test
 	public void concernedPersonsAreNamedPersonsWithDirectRights() {
 		assertEquals(Arrays.asList("4"), RolesScriptedData_ConcernedPersons.getData(DRIVER, DBURL, "root", "", "20", true, true));
+		// without the difference no right is direct
+		assertEquals(Arrays.asList(), RolesScriptedData_ConcernedPersons.getData(DRIVER, DBURL, "root", "", "20", false, true));
 	}
 
 	@Test
@@ -92,5 +94,13 @@ public class ScriptedDataTest {
 			assertNull(RolesScriptedData_ConcernedPersons.getXMLfromSQL(c, "rows", "row", "select nothing from nowhere"));
 		}
 		assertNull(RolesScriptedData_ConcernedPersons.getArrayfromSQL("select pid from person", "pid", null));
+
+		// a failed read keeps no roles of the person read before, and does not throw
+		RolesScriptedData_Compare.getData(DRIVER, DBURL, "root", "", "4", true, true);
+		RolesScriptedData_Compare.getData(DRIVER, closed, "root", "", "4", true, true);
+		assertEquals(0, RolesScriptedData_Compare.getRoles().size());
+		RolesScriptedData_Compare.getData(DRIVER, SERVER + "?connectTimeout=1000", "root", "", "4", true, true);
+		assertEquals(0, RolesScriptedData_Compare.getRoles().size());
+		assertNull(RolesScriptedData_ConcernedPersons.getData(DRIVER, closed, "root", "", "20", true, true));
 	}
 }

@@ -30,6 +30,8 @@ public class RolesScriptedData_Compare {
 		
 		System.out.println("[Compare] Starting to compare Role Person Relation");
 		
+		data = new Vector();
+		
 		try {
 			
 			Connection dbconnection = dbdataConnection(dbdriver,dburl, dbuser, dbpassword, 3);
@@ -57,7 +59,7 @@ public class RolesScriptedData_Compare {
 	 * @param pid of personal roles needed
 	 * @return set of all roles
 	 */
-	private static Vector getRolesForRoles(Connection dbconnection, String pid, boolean showdifference, boolean showirrelevant) {
+	private static Vector getRolesForRoles(Connection dbconnection, String pid, boolean showdifference, boolean showirrelevant) throws SQLException {
 		
 		showirrelevant = false;
 			
@@ -67,11 +69,13 @@ public class RolesScriptedData_Compare {
 			
 			roles = addPersonalRolesForRoles(dbconnection,roles, pid,showdifference);
 			
-			if(showdifference) {
+			if(showdifference && roles != null) {
 				
 				roles = addAssignedRights(dbconnection, roles, pid,showirrelevant);
 			
 			}
+			
+			if(roles == null) throw new SQLException("Roles of pid " + pid + " could not be read");
 			
 			Vector vroles = getParsedRolesFromXML(roles);
 			

@@ -40,6 +40,8 @@ public class RolesScriptedData_ConcernedPersons {
 			System.out.println("[ConcernedPersons] Search for every pid");
 			String[] ids = RolesScriptedData_ConcernedPersons.getArrayfromSQL(
 					SQL, "pid", dbconnection);
+			if (ids == null)
+				return null;
 			Vector pids = new Vector();
 			for(int i = 0; i < ids.length; i++){
 				data = getRolesForRoles(dbconnection, ids[i],
@@ -66,7 +68,7 @@ public class RolesScriptedData_ConcernedPersons {
  * @return data
  */
 	private static Vector getRolesForRoles(Connection dbconnection, String pid,
-			boolean showdifference, boolean showirrelevant) {
+			boolean showdifference, boolean showirrelevant) throws SQLException {
 		showirrelevant = false;
 
 		OMElement roles = RolesScriptedData_ConcernedPersons.fac
@@ -75,9 +77,11 @@ public class RolesScriptedData_ConcernedPersons {
 		roles = addPersonalRolesForRoles(dbconnection, roles, pid,
 				showdifference);
 
-		if (showdifference)
+		if (showdifference && roles != null)
 			roles = addAssignedRights(dbconnection, roles, pid,
 					showirrelevant);
+		if (roles == null)
+			throw new SQLException("Roles of pid " + pid + " could not be read");
 
 		Vector vroles = getParsedRolesFromXML(roles);
 
@@ -135,7 +139,8 @@ public class RolesScriptedData_ConcernedPersons {
 		vdirrole.add(""); // Roleid
 		vdirrole.add(""); // Type
 		vdirrole.add(""); // Rolepath
-		vdirrole = addRights(vdirrole, rights);
+		if (rights != null) // only there when the difference was requested
+			vdirrole = addRights(vdirrole, rights);
 		if (vdirrole.size() > 5)
 			vroles.add(vdirrole);
 
