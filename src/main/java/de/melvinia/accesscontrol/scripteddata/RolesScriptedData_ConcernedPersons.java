@@ -35,11 +35,9 @@ public class RolesScriptedData_ConcernedPersons {
 
 		try {
 
-			Connection dbconnection = RolesScriptedData_ConcernedPersons
-					.dbdataConnection(dbdriver, dburl, dbuser, dbpassword, 3);
+			Connection dbconnection = dbdataConnection(dbdriver, dburl, dbuser, dbpassword, 3);
 			System.out.println("[ConcernedPersons] Search for every pid");
-			String[] ids = RolesScriptedData_ConcernedPersons.getArrayfromSQL(
-					SQL, "pid", dbconnection);
+			String[] ids = getArrayfromSQL(SQL, "pid", dbconnection);
 			if (ids == null)
 				return null;
 			Vector pids = new Vector();
@@ -71,8 +69,7 @@ public class RolesScriptedData_ConcernedPersons {
 			boolean showdifference, boolean showirrelevant) throws SQLException {
 		showirrelevant = false;
 
-		OMElement roles = RolesScriptedData_ConcernedPersons.fac
-				.createOMElement("roles", null);
+		OMElement roles = fac.createOMElement("roles", null);
 
 		roles = addPersonalRolesForRoles(dbconnection, roles, pid,
 				showdifference);
@@ -232,26 +229,20 @@ public class RolesScriptedData_ConcernedPersons {
 			ResultSetMetaData rsmd = resultSET.getMetaData();
 			int ColumnCount = rsmd.getColumnCount();
 
-			OMElement roles = RolesScriptedData_ConcernedPersons.fac
-					.createOMElement("roles", null);
+			OMElement roles = fac.createOMElement("roles", null);
 
 			while (resultSET.next()) {
 
-				OMElement role = RolesScriptedData_ConcernedPersons.fac
-						.createOMElement("role", null);
+				OMElement role = fac.createOMElement("role", null);
 				String rolename = resultSET.getString("name");
 				String roleid = resultSET.getString("roleid");
 
 				for (int j = 1; j <= ColumnCount; j++) {
-					role = RolesScriptedData_ConcernedPersons.addOEMElement(
-							RolesScriptedData_ConcernedPersons.fac, role,
-							rsmd.getColumnLabel(j),
+					role = addOEMElement(fac, role, rsmd.getColumnLabel(j),
 							resultSET.getString(j), null);
 				}
 
-				role = RolesScriptedData_ConcernedPersons.addOEMElement(
-						RolesScriptedData_ConcernedPersons.fac, role, "rolepath", "",
-						null);
+				role = addOEMElement(fac, role, "rolepath", "", null);
 
 				SQL = "select rights.rid, rights.name, rights.description,rights.sid, system.name as systemname"
 						+ " from rights "
@@ -259,8 +250,7 @@ public class RolesScriptedData_ConcernedPersons {
 						+ "left join system on rights.sid = system.sid "
 						+ "where role_right_relation.roleid = " + roleid + ";";
 
-				OMElement rightsxml = RolesScriptedData_ConcernedPersons
-						.getXMLfromSQL(dbconnection, "rights", "right", SQL);
+				OMElement rightsxml = getXMLfromSQL(dbconnection, "rights", "right", SQL);
 				role.addChild(rightsxml);
 
 				role = addRolesForRoles(dbconnection, role, rolename, roleid,
@@ -314,19 +304,15 @@ public class RolesScriptedData_ConcernedPersons {
 			String rolename = "";
 
 			while (resultSET.next()) {
-				OMElement subrole = RolesScriptedData_ConcernedPersons.fac
-						.createOMElement("subrole", null);
+				OMElement subrole = fac.createOMElement("subrole", null);
 				rolename = resultSET.getString("name");
 
 				for (int j = 1; j <= ColumnCount; j++) {
-					subrole = RolesScriptedData_ConcernedPersons.addOEMElement(
-							RolesScriptedData_ConcernedPersons.fac, subrole,
-							rsmd.getColumnLabel(j),
+					subrole = addOEMElement(fac, subrole, rsmd.getColumnLabel(j),
 							resultSET.getString(j), null);
 				}
 
-				subrole = RolesScriptedData_ConcernedPersons.addOEMElement(
-						RolesScriptedData_ConcernedPersons.fac, subrole, "rolepath",
+				subrole = addOEMElement(fac, subrole, "rolepath",
 						rolepath + " -> " + rolename, null);
 
 				subroleid = resultSET.getString("roleid");
@@ -339,8 +325,7 @@ public class RolesScriptedData_ConcernedPersons {
 						+ subroleid
 						+ ";";
 
-				OMElement rightsxml = RolesScriptedData_ConcernedPersons
-						.getXMLfromSQL(dbconnection, "rights", "right", SQL);
+				OMElement rightsxml = getXMLfromSQL(dbconnection, "rights", "right", SQL);
 				subrole.addChild(rightsxml);
 
 				role.addChild(subrole);
@@ -382,8 +367,7 @@ public class RolesScriptedData_ConcernedPersons {
 			statement.executeQuery(SQL);
 			ResultSet resultSET = statement.getResultSet();
 
-			OMElement rights = RolesScriptedData_ConcernedPersons.fac
-					.createOMElement("rights", null);
+			OMElement rights = fac.createOMElement("rights", null);
 
 			while (resultSET.next()) {
 				String rightname = resultSET.getString("rightsname");
@@ -398,34 +382,15 @@ public class RolesScriptedData_ConcernedPersons {
 					OMElement refnode = null;
 					refnode = (OMElement) xpath.selectSingleNode(element);
 					if (refnode != null)
-						refnode = RolesScriptedData_ConcernedPersons
-								.addOEMElement(
-										RolesScriptedData_ConcernedPersons.fac,
-										refnode, "matching", "1", null);
+						refnode = addOEMElement(fac, refnode, "matching", "1", null);
 					else {
-						OMElement rightnode = RolesScriptedData_ConcernedPersons.fac
-								.createOMElement("right", null);
-						rightnode = RolesScriptedData_ConcernedPersons
-								.addOEMElement(
-										RolesScriptedData_ConcernedPersons.fac,
-										rightnode, "rid", rid, null);
-						rightnode = RolesScriptedData_ConcernedPersons
-								.addOEMElement(
-										RolesScriptedData_ConcernedPersons.fac,
-										rightnode, "name", rightname, null);
-						rightnode = RolesScriptedData_ConcernedPersons
-								.addOEMElement(
-										RolesScriptedData_ConcernedPersons.fac,
-										rightnode, "description", description,
-										null);
-						rightnode = RolesScriptedData_ConcernedPersons
-								.addOEMElement(
-										RolesScriptedData_ConcernedPersons.fac,
-										rightnode, "sid", sid, null);
-						rightnode = RolesScriptedData_ConcernedPersons
-								.addOEMElement(
-										RolesScriptedData_ConcernedPersons.fac,
-										rightnode, "systemname", sname, null);
+						OMElement rightnode = fac.createOMElement("right", null);
+						rightnode = addOEMElement(fac, rightnode, "rid", rid, null);
+						rightnode = addOEMElement(fac, rightnode, "name", rightname, null);
+						rightnode = addOEMElement(fac, rightnode, "description",
+								description, null);
+						rightnode = addOEMElement(fac, rightnode, "sid", sid, null);
+						rightnode = addOEMElement(fac, rightnode, "systemname", sname, null);
 
 						rights.addChild(rightnode);
 					}
@@ -567,11 +532,10 @@ public class RolesScriptedData_ConcernedPersons {
 
 		String pid = "20";
 		
-		RolesScriptedData_ConcernedPersons.getData(
-				dbdriver, dburl, dbuser, dbpassword, pid, true, true);
+		getData(dbdriver, dburl, dbuser, dbpassword, pid, true, true);
 
-		RolesScriptedData_ConcernedPersons.getRoles();
-		RolesScriptedData_ConcernedPersons.getRights("direct");
+		getRoles();
+		getRights("direct");
 
 		
 	}
