@@ -220,8 +220,6 @@ public class RolesScriptedData_Compare {
 			
 				OMElement attribute = (OMElement) attributes.next();
 			
-				String name = attribute.getLocalName();
-			
 				String text = attribute.getText();
 								
 				//write every attribute as string
@@ -427,9 +425,7 @@ public class RolesScriptedData_Compare {
 					String sxpath = "//right[rid=\"" + rid + "\"]";
 					AXIOMXPath xpath = new AXIOMXPath(sxpath);
 					
-					OMElement refnode = null;
-					
-					refnode = (OMElement) xpath.selectSingleNode(element);
+					OMElement refnode = (OMElement) xpath.selectSingleNode(element);
 					
 					//If so add information to signalize!
 					if(refnode!=null) {

@@ -186,7 +186,6 @@ public class RolesScriptedData_ConcernedPersons {
 			while (attributes.hasNext()) {
 
 				OMElement attribute = (OMElement) attributes.next();
-				attribute.getLocalName();
 				String text = attribute.getText();
 				vright.add(text);
 			}
@@ -379,8 +378,7 @@ public class RolesScriptedData_ConcernedPersons {
 				if (rid != null && !rid.isEmpty()) {
 					String sxpath = "//right[rid=\"" + rid + "\"]";
 					AXIOMXPath xpath = new AXIOMXPath(sxpath);
-					OMElement refnode = null;
-					refnode = (OMElement) xpath.selectSingleNode(element);
+					OMElement refnode = (OMElement) xpath.selectSingleNode(element);
 					if (refnode != null)
 						refnode = addOEMElement(fac, refnode, "matching", "1", null);
 					else {
