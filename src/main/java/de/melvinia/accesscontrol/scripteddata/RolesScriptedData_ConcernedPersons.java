@@ -460,9 +460,7 @@ public class RolesScriptedData_ConcernedPersons {
 	public static Vector getRights(String rolename) {
 		int i = 0;
 		boolean success = false;
-		for (; !success;) {
-			if (i >= data.size())
-				break;
+		while (!success && i < data.size()) {
 			Vector role = (Vector) data.get(i);
 			if (role.get(0).equals(rolename))
 				success = true;
@@ -489,31 +487,25 @@ public class RolesScriptedData_ConcernedPersons {
 			String username, String userpassword, int retrycount) {
 
 		boolean success = false;
-		int retry;
 		Connection mysqldb = null;
 
-		for (retry = 0; !success; retry++) {
-			if (retry < retrycount) {
-				try {
-					Class.forName(driver);
-				} catch (ClassNotFoundException e) {
-					System.out
-							.println("[ERROR] JDBC Class for MySQL not found.");
-					success = false;
-				}
+		for (int retry = 0; !success && retry < retrycount; retry++) {
+			try {
+				Class.forName(driver);
+			} catch (ClassNotFoundException e) {
+				System.out
+						.println("[ERROR] JDBC Class for MySQL not found.");
+				success = false;
+			}
 
-				try {
-					mysqldb = DriverManager.getConnection(url
-							+ "&zeroDateTimeBehavior=convertToNull",
-							username, userpassword);
-					success = true;
-				} catch (SQLException e) {
-					success = false;
+			try {
+				mysqldb = DriverManager.getConnection(url
+						+ "&zeroDateTimeBehavior=convertToNull",
+						username, userpassword);
+				success = true;
+			} catch (SQLException e) {
+				success = false;
 
-				}
-			} else {
-
-				break;
 			}
 		}
 		return mysqldb;
